@@ -104,10 +104,11 @@ public class MainActivity extends Activity {
         packageName = getPackageName();
 
         // Order matters: paths and existence flags must be filled before the background check
-        // reads them, and views must exist before setupUI runs after the check.
+        // reads them (the one-thread executor runs the existence check first), and views must
+        // exist before setupUI runs after the check.
         initializePaths();
         initializeViews();
-        checkArchiveExistence();
+        executor.execute(this::checkArchiveExistence);
         startArchiveCheck();
 
         ((TextView)findViewById(R.id.mrrobot_versionText)).setText("v0.209 hardcoded by Alex Sample");
@@ -319,7 +320,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Runs on the main thread and reads each archive to its end. Sizes come from the entry
+     * Runs on the executor and reads each archive to its end. Sizes come from the entry
      * headers; entries reporting -1 or 0 add nothing. Any IOException, including a corrupt
      * archive, marks the archive as absent with size 0.
      */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -147,7 +148,17 @@ public class MainActivityTest {
 
     @Test
     public void rowsShowSummedSizesSplitPartsAndUnavailable() throws Exception {
-        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        CountDownLatch workerHeld = new CountDownLatch(1);
+        executor().submit(() -> { workerHeld.await(); return null; });
+        controller.setup();
+        // The screen opens before any archive is read: the reading waits for the held worker.
+        Field exists = MainActivity.class.getDeclaredField("archiveExists");
+        exists.setAccessible(true);
+        assertFalse(((boolean[]) exists.get(activity))[0]);
+        workerHeld.countDown();
+        settle();
         assertEquals("App Data (/data/data/) (2.0 MB)", text(R.id.mrrobot_archive1Text));
         assertEquals("User Data (/Android/data/) (44 B)", text(R.id.mrrobot_archive2Text));
         assertEquals("Obb Cache (/Android/obb/) - UNAVAILABLE", text(R.id.mrrobot_archive3Text));
