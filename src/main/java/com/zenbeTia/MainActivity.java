@@ -291,8 +291,7 @@ public class MainActivity extends Activity {
                 for (int part = 1; ; part++) {
                     String partName = String.format("%s.%03d", archiveName, part);
                     try {
-                        InputStream pis = am.open(partName);
-                        partStreams.add(pis);
+                        partStreams.add(am.open(partName));
                     } catch (IOException e1) {
                         break;
                     }
@@ -765,9 +764,8 @@ public class MainActivity extends Activity {
                             // update.
                             if (currentExtracted - lastProgressUpdate >= PROGRESS_UPDATE_THRESHOLD) {
                                 lastProgressUpdate = currentExtracted;
-                                final long finalExtracted = currentExtracted;
                                 if (!isActivityDestroyed) {
-                                    uiHandler.post(() -> updateExtractionProgress(finalExtracted, totalSize, "Extracting: " + getArchiveDisplayName(archiveIndex), archiveIndex));
+                                    uiHandler.post(() -> updateExtractionProgress(currentExtracted, totalSize, "Extracting: " + getArchiveDisplayName(archiveIndex), archiveIndex));
                                 }
                             }
                         }
