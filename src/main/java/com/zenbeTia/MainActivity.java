@@ -456,8 +456,8 @@ public class MainActivity extends Activity {
     private void startArchiveCheck() {
         checkUnpackedArchivesAsync(new ArchiveCheckCallback() {
             @Override
-            public void onProgress(int checkedArchives, int totalArchives, String currentArchive) {
-                Log.d(TAG, "Checking archive " + (checkedArchives + 1) + "/" + totalArchives + ": " + currentArchive);
+            public void onProgress(int archiveIndex, int totalArchives, String currentArchive) {
+                Log.d(TAG, "Checking archive " + (archiveIndex + 1) + "/" + totalArchives + ": " + currentArchive);
             }
 
             @Override
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
      * archive is checked.
      */
     public interface ArchiveCheckCallback {
-        void onProgress(int checkedArchives, int totalArchives, String currentArchive);
+        void onProgress(int archiveIndex, int totalArchives, String currentArchive);
 
         void onComplete(boolean[] results);
 
